@@ -1,0 +1,20 @@
+package com.valvalia.virtuo.admin.summary;
+
+import com.valvalia.virtuo.admin.spi.Tool;
+
+public class SummaryTool extends Tool {
+
+	protected void usage() {
+
+		getLogger().error("Not implemented yet");
+	}
+
+	/**
+	 * Always fails: logs the not-implemented notice and returns -1.
+	 */
+	protected int run(String[] args) {
+		usage();
+		return -1;
+	}
+
+}
