@@ -14,6 +14,12 @@ public class BusyHourTool extends Tool
   {
   }
 
+  public static void main(String[] args)
+  {
+    BusyHourTool tool = new BusyHourTool();
+    System.exit(tool.run(args));
+  }
+
   /**
    * Print program usage.
    */

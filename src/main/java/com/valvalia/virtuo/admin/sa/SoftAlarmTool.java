@@ -4,6 +4,12 @@ import com.valvalia.virtuo.admin.spi.Tool;
 
 public class SoftAlarmTool extends Tool
 {
+    public static void main(String[] args)
+    {
+        SoftAlarmTool tool = new SoftAlarmTool();
+        System.exit(tool.run(args));
+    }
+
     protected void usage()
     {
         getLogger().error("Not implemented yet");

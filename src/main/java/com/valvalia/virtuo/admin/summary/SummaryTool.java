@@ -4,6 +4,11 @@ import com.valvalia.virtuo.admin.spi.Tool;
 
 public class SummaryTool extends Tool {
 
+	public static void main(String[] args) {
+		SummaryTool tool = new SummaryTool();
+		System.exit(tool.run(args));
+	}
+
 	protected void usage() {
 
 		getLogger().error("Not implemented yet");
