@@ -250,7 +250,7 @@ public final class AgentTool extends Tool
         return 0;
       }
       
-      System.out.println("Activity\tRun\tType\tData Source\tState\tCancel\tActive\tStart" +
+      System.out.println("Activity\tRun\tType\tData Source\tState\tStart" +
       "\tEnd\tEntity\tLabel\tMessage");
       System.out.println();
       for (int i = 0; i < activities.length; i++)
