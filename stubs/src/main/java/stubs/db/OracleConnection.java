@@ -72,7 +72,10 @@ public class OracleConnection implements InvocationHandler
         }
     }
 
-    /** A statement whose SQL text is translated before H2 sees it. */
+    /**
+     * A statement whose SQL text is translated before H2 sees it, and whose results give numbers
+     * as text the way Oracle prints them: 500, not 500.00.
+     */
     private static Statement statement(final Statement real)
     {
         return (Statement) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(),
@@ -82,6 +85,22 @@ public class OracleConnection implements InvocationHandler
                 {
                     if (method.getName().startsWith("execute") && args != null && args[0] instanceof String)
                         args[0] = OracleDialect.translate((String) args[0]);
+                    Object result = forward(real, method, args);
+                    return result instanceof ResultSet ? numbersAsText((ResultSet) result) : result;
+                }
+            });
+    }
+
+    private static ResultSet numbersAsText(final ResultSet real)
+    {
+        return (ResultSet) Proxy.newProxyInstance(OracleConnection.class.getClassLoader(),
+            new Class[] {ResultSet.class}, new InvocationHandler()
+            {
+                public Object invoke(Object proxy, Method method, Object[] args) throws Throwable
+                {
+                    if (method.getName().equals("getString") && args[0] instanceof Integer
+                        && real.getObject((Integer) args[0]) instanceof BigDecimal)
+                        return ((BigDecimal) real.getObject((Integer) args[0])).stripTrailingZeros().toPlainString();
                     return forward(real, method, args);
                 }
             });

@@ -6,3 +6,47 @@ CREATE TABLE system_values (name VARCHAR(64) NOT NULL, value VARCHAR(512));
 CREATE VIEW wm_system_values_v AS SELECT name, value FROM system_values;
 INSERT INTO system_values VALUES ('DataRetentionDays', '90'), ('MailHost', 'localhost'),
   ('ReportFormats', 'html'), ('ReportFormats', 'pdf');
+
+-- dbspace_admin: data files and free space, in bytes
+CREATE SCHEMA sys;
+CREATE TABLE sys.dba_tablespaces (tablespace_name VARCHAR(30) PRIMARY KEY);
+CREATE TABLE sys.dba_data_files (file_id INT PRIMARY KEY, tablespace_name VARCHAR(30), file_name VARCHAR(512),
+  bytes NUMBER(20));
+CREATE TABLE sys.dba_free_space (file_id INT, tablespace_name VARCHAR(30), bytes NUMBER(20));
+INSERT INTO sys.dba_tablespaces VALUES ('SYSTEM'), ('USERS'), ('VT_DATA');
+INSERT INTO sys.dba_data_files VALUES (1, 'SYSTEM', '/u01/oradata/vtdb/system01.dbf', 524288000),
+  (2, 'USERS', '/u01/oradata/vtdb/users01.dbf', 104857600),
+  (3, 'VT_DATA', '/u01/oradata/vtdb/vt_data01.dbf', 209715200);
+INSERT INTO sys.dba_free_space VALUES (1, 'SYSTEM', 31457280), (1, 'SYSTEM', 20971520), (3, 'VT_DATA', 157286400);
+
+-- schema_admin: the schema's objects, and the entity model
+CREATE TABLE user_objects (object_name VARCHAR(128), object_type VARCHAR(30), status VARCHAR(7));
+INSERT INTO user_objects VALUES ('SYSTEM_VALUES', 'TABLE', 'VALID'), ('WMN_ENTITY', 'TABLE', 'VALID'),
+  ('WM_SYSTEM_VALUES_V', 'VIEW', 'INVALID'), ('WM_SYSVAL', 'PACKAGE', 'INVALID'), ('DBMS_OUTPUT', 'PACKAGE', 'VALID');
+CREATE VIEW user_tables AS SELECT table_name, row_count_estimate num_rows FROM information_schema.tables
+  WHERE table_schema = 'PUBLIC' AND table_type = 'BASE TABLE';
+CREATE TABLE wmn_entity (entity_id INT PRIMARY KEY, entity_name VARCHAR(64));
+CREATE TABLE wmn_context (context_id INT PRIMARY KEY, context_name VARCHAR(64), context_use CHAR(1));
+CREATE TABLE wmn_entity_context (entity_id INT, parent_entity_id INT, context_id INT);
+CREATE TABLE wmd_dict_name (entity_id INT, name VARCHAR(64));
+INSERT INTO wmn_entity VALUES (1, 'BSC'), (2, 'CELL'), (3, 'SITE');
+INSERT INTO wmn_context VALUES (1, 'Radio Network', 'R'), (2, 'Transport', 'T');
+INSERT INTO wmn_entity_context VALUES (1, NULL, 1), (2, 1, 1), (3, 1, 1);
+INSERT INTO wmd_dict_name VALUES (2, 'rg_reap'), (3, 'rg_other');
+
+-- schedule_admin: job types, their licences and cleanup periods (seconds), and the jobs;
+-- period D daily, H hourly, M monthly, O once, I immediate
+CREATE TABLE sched_job_types (job_type INT PRIMARY KEY, name VARCHAR(64));
+CREATE TABLE sched_license (job_type INT PRIMARY KEY, in_use INT, maximum INT, disabled CHAR(1));
+CREATE TABLE job_type (id INT PRIMARY KEY, description VARCHAR(64));
+CREATE TABLE sched_cleanup (job_type INT PRIMARY KEY, schedule_cleanup INT);
+CREATE TABLE schedule (job_name VARCHAR(64) PRIMARY KEY, job_type INT, start_time DATE, period CHAR(1),
+  enabled CHAR(1), needs_msg_update CHAR(1));
+INSERT INTO sched_job_types VALUES (1, 'Report'), (2, 'Data Export'), (3, 'Summary');
+INSERT INTO sched_license VALUES (1, 0, 5, 'N'), (2, 1, 2, 'N'), (3, 0, 3, 'Y');
+INSERT INTO job_type VALUES (1, 'Report'), (2, 'Data Export'), (3, 'Summary');
+INSERT INTO sched_cleanup VALUES (1, 3600);
+INSERT INTO schedule VALUES ('daily_report', 1, TIMESTAMP '2026-12-18 06:00:00', 'D', 'Y', 'N'),
+  ('cell_export', 2, TIMESTAMP '2026-12-17 23:30:00', 'H', 'Y', 'N'),
+  ('month_summary', 3, TIMESTAMP '2027-01-01 02:00:00', 'M', 'N', 'N'),
+  ('adhoc_report', 1, TIMESTAMP '2026-12-20 12:00:00', 'O', 'Y', 'N');

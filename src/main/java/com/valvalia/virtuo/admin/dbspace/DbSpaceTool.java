@@ -211,11 +211,11 @@ public class DbSpaceTool extends Tool {
 			stmt = connection.createStatement();
 			stmt.executeUpdate("UPDATE schedule SET start_time = start_time+1, "+
 						   		"needs_msg_update='Y'"+
-						   		"WHERE period NOT IN (\ufffdI\ufffd, \ufffdO\ufffd)" );
+						   		"WHERE period NOT IN ('I', 'O')" );
 			connection.commit();
 			stmt.executeUpdate("UPDATE schedule SET start_time = start_time-1, "+
 			               		"needs_msg_update='Y'"+
-			               		"WHERE period NOT IN (\ufffdI\ufffd, \ufffdO\ufffd)" );
+			               		"WHERE period NOT IN ('I', 'O')" );
 			connection.commit();
 		}
 		finally {
