@@ -182,6 +182,24 @@ public class OracleConnection implements InvocationHandler
     {
         if (text == null)
             return null;
+        SimpleDateFormat parser = javaFormat(oracleFormat);
+        parser.setLenient(false);
+        ParsePosition pos = new ParsePosition(0);
+        String s = text.toString().trim();
+        java.util.Date date = parser.parse(s, pos);
+        if (date == null || pos.getIndex() != s.length())
+            throw new SQLException("ORA-01830: date '" + s + "' does not match format " + oracleFormat);
+        return new Timestamp(date.getTime());
+    }
+
+    /** A date as text in the session's nls_date_format, as to_char gives it; null stays null. */
+    public String toText(java.util.Date date)
+    {
+        return date == null ? null : javaFormat(dateFormat).format(date);
+    }
+
+    private static SimpleDateFormat javaFormat(String oracleFormat)
+    {
         StringBuffer java = new StringBuffer();
         Matcher m = DATE_FIELD.matcher(oracleFormat);
         int last = 0;
@@ -194,14 +212,7 @@ public class OracleConnection implements InvocationHandler
             last = m.end();
         }
         java.append(quote(oracleFormat.substring(last)));
-        SimpleDateFormat parser = new SimpleDateFormat(java.toString());
-        parser.setLenient(false);
-        ParsePosition pos = new ParsePosition(0);
-        String s = text.toString().trim();
-        java.util.Date date = parser.parse(s, pos);
-        if (date == null || pos.getIndex() != s.length())
-            throw new SQLException("ORA-01830: date '" + s + "' does not match format " + oracleFormat);
-        return new Timestamp(date.getTime());
+        return new SimpleDateFormat(java.toString());
     }
 
     private static String quote(String literal)

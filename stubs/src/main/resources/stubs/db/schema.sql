@@ -50,3 +50,24 @@ INSERT INTO schedule VALUES ('daily_report', 1, TIMESTAMP '2026-12-18 06:00:00',
   ('cell_export', 2, TIMESTAMP '2026-12-17 23:30:00', 'H', 'Y', 'N'),
   ('month_summary', 3, TIMESTAMP '2027-01-01 02:00:00', 'M', 'N', 'N'),
   ('adhoc_report', 1, TIMESTAMP '2026-12-20 12:00:00', 'O', 'Y', 'N');
+
+-- part_admin: the tables of each partitioned table type, with the unit of their partitions (one an
+-- HOUR or a DAY, named P + yyyymmdd[hh]) and how many past ones to keep; and their partitions
+CREATE TABLE part_table_type (table_type VARCHAR(30), table_name VARCHAR(30), period VARCHAR(4), past_part INT);
+CREATE TABLE user_tab_partitions (table_name VARCHAR(30), partition_name VARCHAR(30), partition_date DATE,
+  compression VARCHAR(8));
+INSERT INTO part_table_type VALUES ('hourly', 'CELL_STATS_H', 'HOUR', 48), ('hourly', 'BSC_STATS_H', 'HOUR', 48),
+  ('daily', 'CELL_STATS_D', 'DAY', 30), ('daily', 'BSC_STATS_D', 'DAY', 30);
+INSERT INTO user_tab_partitions VALUES
+  ('CELL_STATS_D', 'P20261201', TIMESTAMP '2026-12-01 00:00:00', 'DISABLED'),
+  ('CELL_STATS_D', 'P20261202', TIMESTAMP '2026-12-02 00:00:00', 'DISABLED'),
+  ('CELL_STATS_D', 'P20261203', TIMESTAMP '2026-12-03 00:00:00', 'DISABLED'),
+  ('BSC_STATS_D', 'P20261201', TIMESTAMP '2026-12-01 00:00:00', 'DISABLED'),
+  ('BSC_STATS_D', 'P20261202', TIMESTAMP '2026-12-02 00:00:00', 'DISABLED'),
+  ('CELL_STATS_H', 'P2026120100', TIMESTAMP '2026-12-01 00:00:00', 'DISABLED'),
+  ('BSC_STATS_H', 'P2026120100', TIMESTAMP '2026-12-01 00:00:00', 'DISABLED');
+
+-- rh_admin: entity rehoming records
+CREATE TABLE rh_rehoming (entity VARCHAR(64), old_key VARCHAR(128), new_key VARCHAR(128), rh_time DATE,
+  old_start DATE, new_end DATE, audit_user VARCHAR(30));
+INSERT INTO rh_rehoming VALUES ('CELL', 'BSC1/CELL7', 'BSC2/CELL7', TIMESTAMP '2026-11-02 10:00:00', NULL, NULL, 'sysadm');
