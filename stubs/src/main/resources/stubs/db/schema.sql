@@ -71,3 +71,15 @@ INSERT INTO user_tab_partitions VALUES
 CREATE TABLE rh_rehoming (entity VARCHAR(64), old_key VARCHAR(128), new_key VARCHAR(128), rh_time DATE,
   old_start DATE, new_end DATE, audit_user VARCHAR(30));
 INSERT INTO rh_rehoming VALUES ('CELL', 'BSC1/CELL7', 'BSC2/CELL7', TIMESTAMP '2026-11-02 10:00:00', NULL, NULL, 'sysadm');
+
+-- tz_admin: daylight savings rules (start and end: after, before, day, exact, first, last, month,
+-- time; savings in minutes) and timezone regions (GMT offset in minutes)
+CREATE TABLE wm_dst_rule (id INT PRIMARY KEY, s_after VARCHAR(16), s_before VARCHAR(16), s_day VARCHAR(4),
+  s_exact VARCHAR(8), s_first VARCHAR(16), s_last VARCHAR(16), s_month VARCHAR(4), s_time VARCHAR(8),
+  e_after VARCHAR(16), e_before VARCHAR(16), e_day VARCHAR(4), e_exact VARCHAR(8), e_first VARCHAR(16),
+  e_last VARCHAR(16), e_month VARCHAR(4), e_time VARCHAR(8), savings INT);
+CREATE TABLE wm_tz_region (name VARCHAR(64) PRIMARY KEY, gmt_offset INT, dst_rule_id INT);
+INSERT INTO wm_dst_rule VALUES
+  (1, NULL, NULL, NULL, NULL, NULL, 'sunday', '03', '01:00', NULL, NULL, NULL, NULL, NULL, 'sunday', '10', '01:00', 60),
+  (2, 'sunday', NULL, '07', NULL, NULL, NULL, '03', '02:00', NULL, NULL, NULL, NULL, 'sunday', NULL, '11', '02:00', 60);
+INSERT INTO wm_tz_region VALUES ('Europe/London', 0, 1), ('America/New_York', -300, 2), ('Asia/Tokyo', 540, NULL);

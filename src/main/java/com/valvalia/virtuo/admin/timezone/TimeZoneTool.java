@@ -717,9 +717,9 @@ public class TimeZoneTool extends Tool {
 			return -1;
 		}
 
-		// The keyword is counted here, so the four-value forms return 5 and exact returns 3. For
-		// example, "after 10 dayofweek 25 02:00" sets month "10", after "dayofweek", day "25" and
-		// time "02:00", and returns 5.
+		// The keyword is counted here, so after and before return 5, first and last 4, and exact 3.
+		// For example, "after 10 dayofweek 25 02:00" sets month "10", after "dayofweek", day "25"
+		// and time "02:00", and returns 5.
 		cmdLineArgs = super.shiftArgs(cmdLineArgs, 1);
 		++shiftPos;
 
@@ -765,7 +765,7 @@ public class TimeZoneTool extends Tool {
 
 		case ACTION_FIRST:
 
-			if (cmdLineArgs.length < 4) {
+			if (cmdLineArgs.length < 3) {
 
 				return -1;
 			}
@@ -774,17 +774,15 @@ public class TimeZoneTool extends Tool {
 
 			timeArgs[MONTH_INDX] = cmdLineArgs[0];
 
-			timeArgs[DAY_INDX] = cmdLineArgs[2];
+			timeArgs[TIME_INDX] = cmdLineArgs[2];
 
-			timeArgs[TIME_INDX] = cmdLineArgs[3];
-
-			shiftPos += 4;
+			shiftPos += 3;
 
 			break;
 
 		case ACTION_LAST:
 
-			if (cmdLineArgs.length < 4) {
+			if (cmdLineArgs.length < 3) {
 
 				return -1;
 			}
@@ -793,11 +791,9 @@ public class TimeZoneTool extends Tool {
 
 			timeArgs[MONTH_INDX] = cmdLineArgs[0];
 
-			timeArgs[DAY_INDX] = cmdLineArgs[2];
+			timeArgs[TIME_INDX] = cmdLineArgs[2];
 
-			timeArgs[TIME_INDX] = cmdLineArgs[3];
-
-			shiftPos += 4;
+			shiftPos += 3;
 
 			break;
 
