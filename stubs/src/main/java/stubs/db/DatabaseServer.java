@@ -11,13 +11,19 @@ package stubs.db;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.h2.tools.Server;
 
@@ -58,7 +64,10 @@ public class DatabaseServer
             "-baseDir", dataDir.getAbsolutePath()).start();
     }
 
-    /** Drops everything, then loads the stand-in schema and its seed rows. */
+    /**
+     * Drops everything, then loads the stand-in schema and its seed rows, and writes the seeded
+     * report results' files beside the database.
+     */
     public static void load(Connection c) throws SQLException
     {
         Statement stmt = c.createStatement();
@@ -66,10 +75,53 @@ public class DatabaseServer
         {
             stmt.execute("DROP ALL OBJECTS");
             stmt.execute("RUNSCRIPT FROM 'classpath:/stubs/db/schema.sql'");
+            ResultSet rs = stmt.executeQuery("SELECT DATABASE_PATH()");
+            rs.next();
+            File dir = new File(rs.getString(1) + "-files");
+            dir.mkdirs();
+            rs = stmt.executeQuery("SELECT f.file_id, f.filename, d.name FROM pm_file f, pe_report_result r, pm_document d"
+                + " WHERE r.file_id = f.file_id AND d.document_fk = r.report_result_id AND d.document_type_id = 2");
+            PreparedStatement update = c.prepareStatement("UPDATE pm_file SET filename = ? WHERE file_id = ?");
+            while (rs.next())
+            {
+                File file = new File(dir, rs.getString(2));
+                writeResult(file, rs.getString(3));
+                update.setString(1, file.getAbsolutePath());
+                update.setInt(2, rs.getInt(1));
+                update.executeUpdate();
+            }
+            update.close();
+        }
+        catch (IOException e)
+        {
+            throw new SQLException(e);
         }
         finally
         {
             stmt.close();
+        }
+    }
+
+    /** A report result's XML file, zipped when its name ends in .zip. */
+    private static void writeResult(File file, String name) throws IOException
+    {
+        byte[] xml = ("<?xml version=\"1.0\"?>\n<report-result name=\"" + name + "\"/>\n").getBytes("UTF-8");
+        OutputStream out = new FileOutputStream(file);
+        try
+        {
+            if (file.getName().endsWith(".zip"))
+            {
+                ZipOutputStream zip = new ZipOutputStream(out);
+                zip.putNextEntry(new ZipEntry(file.getName().replaceFirst("\\.zip$", "")));
+                zip.write(xml);
+                zip.finish();
+            }
+            else
+                out.write(xml);
+        }
+        finally
+        {
+            out.close();
         }
     }
 }

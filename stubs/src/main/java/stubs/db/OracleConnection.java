@@ -167,6 +167,17 @@ public class OracleConnection implements InvocationHandler
         return output.poll();
     }
 
+    /** A package variable, e.g. "exp_custom.g_do_scenarios"; null when never set. */
+    public Object var(String name)
+    {
+        return vars.get(name);
+    }
+
+    public void setVar(String name, Object value)
+    {
+        vars.put(name, value);
+    }
+
     void setDateFormat(String format)
     {
         dateFormat = format;

@@ -83,3 +83,40 @@ INSERT INTO wm_dst_rule VALUES
   (1, NULL, NULL, NULL, NULL, NULL, 'sunday', '03', '01:00', NULL, NULL, NULL, NULL, NULL, 'sunday', '10', '01:00', 60),
   (2, 'sunday', NULL, '07', NULL, NULL, NULL, '03', '02:00', NULL, NULL, NULL, NULL, 'sunday', NULL, '11', '02:00', 60);
 INSERT INTO wm_tz_region VALUES ('Europe/London', 0, 1), ('America/New_York', -300, 2), ('Asia/Tokyo', 540, NULL);
+
+-- report_copy and userdocs_impexp: folders (1 is the root, "/"), each with a folder document that
+-- the documents in it name as parent; report results and their files (DatabaseServer writes the
+-- files and gives their paths); user documents and their query texts
+CREATE TABLE pm_folder (id INT PRIMARY KEY, parent_id INT, name VARCHAR(128));
+CREATE TABLE pm_document_type (document_type_id INT PRIMARY KEY, document_type_name VARCHAR(64));
+CREATE TABLE pm_document (document_id INT PRIMARY KEY, name VARCHAR(128), document_type_id INT, parent_doc_id INT,
+  document_fk INT, query_id INT);
+CREATE TABLE pm_query (query_id INT PRIMARY KEY, query_text VARCHAR(4000));
+CREATE TABLE pe_report_result (report_result_id INT PRIMARY KEY, task_id INT, report_id INT, file_id INT);
+CREATE TABLE pm_file (file_id INT PRIMARY KEY, filename VARCHAR(512));
+CREATE SCHEMA pe_folder;
+CREATE ALIAS pe_folder.FS_LookupFolderByPath FOR 'stubs.db.pkg.PeFolder.lookupFolderByPath';
+INSERT INTO pm_document_type VALUES (1, 'Folder'), (2, 'Report Result'), (3, 'User Document');
+INSERT INTO pm_folder VALUES (1, NULL, 'ROOT'), (2, 1, 'Reports'), (3, 2, 'Daily'), (4, 1, 'Users'), (5, 4, 'alee'),
+  (6, 4, 'bkim');
+INSERT INTO pm_document VALUES (100, 'ROOT', 1, NULL, 1, NULL), (101, 'Reports', 1, 100, 2, NULL),
+  (102, 'Daily', 1, 101, 3, NULL), (103, 'Users', 1, 100, 4, NULL), (104, 'alee', 1, 103, 5, NULL),
+  (105, 'bkim', 1, 103, 6, NULL),
+  (201, 'Cell traffic: 2026/12/16', 2, 102, 1, NULL), (202, 'BSC summary', 2, 102, 2, NULL),
+  (301, 'Busy cells', 3, 104, NULL, 1), (302, 'Drop trend', 3, 104, NULL, 2);
+INSERT INTO pm_query VALUES (1, 'select cell, traffic from cell_stats where busy = 1'),
+  (2, 'select day, drops from drop_stats where cells in doc:301');
+INSERT INTO pe_report_result VALUES (1, 11, 21, 1), (2, 12, 22, 2);
+INSERT INTO pm_file VALUES (1, 'cell_traffic_1.xml'), (2, 'bsc_summary_2.xml.zip');
+
+-- userdocs_impexp staging: exp_col/exp_met the columns of each exported table, exp_des the rows
+-- (data: the values in column order, URL-encoded, comma-separated, ~ for null), exp_msg the
+-- documents an import made (old id, new id), exp_query_text the query texts to import
+CREATE TABLE exp_col (table_name VARCHAR(30), column_name VARCHAR(30), ordinal INT);
+CREATE TABLE exp_met (table_name VARCHAR(30), column_name VARCHAR(30), ordinal INT);
+CREATE TABLE exp_des (row_id CHAR(18), id INT, p_id INT, table_name VARCHAR(30), data CLOB);
+CREATE TABLE exp_msg (old_id INT, new_id INT, message VARCHAR(512));
+CREATE TABLE exp_query_text (query_id INT, query_text VARCHAR(4000));
+CREATE TABLE exp_wm_locales (locale VARCHAR(16), name VARCHAR(64));
+INSERT INTO exp_wm_locales VALUES ('en_US', 'English (United States)');
+CREATE VIEW exp_wm_dst_rules AS SELECT * FROM wm_dst_rule;
