@@ -25,7 +25,7 @@ public final class Standalone
             a[3] = Integer.valueOf(addDataFile(s, OracleConnection.text(a[0]), OracleConnection.num(a[1]),
                 OracleConnection.text(a[2])));
         else
-            throw OracleConnection.unknown("", proc);
+            throw new SQLException("PLS-00201: identifier '" + proc.toUpperCase() + "' must be declared");
         return null;
     }
 
