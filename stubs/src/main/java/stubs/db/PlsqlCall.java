@@ -186,12 +186,6 @@ final class PlsqlCall implements InvocationHandler
             expect("end");
             expect("if");
         }
-        else if (isBind(peek()) && tokens.get(pos + 1).equals(":="))
-        {
-            String target = next();
-            pos++;
-            assign(target, expression(run));
-        }
         else
         {
             String target = next();
