@@ -41,7 +41,7 @@ public class SchemaTool extends Tool {
     private static String CHECK_SCHEMA_SQL = "SELECT RPAD(ch.entity_name, 30) entity_name, RPAD(p.entity_name, 20) parent_entity_name, \t\tRPAD(e.context_name, 40) Entity_Context, DECODE(d.name, NULL, 'N', 'Y') can_report\n" +
 		"FROM (SELECT e.entity_id, e.parent_entity_id, c.context_name\n" +
 	    "      FROM wmn_entity_context e, wmn_context c\n" +
-        "      WHERE c.context_use = 'R' AND e.parent_entity_id IS NOT NULL ) e,\n" +
+        "      WHERE c.context_id = e.context_id AND c.context_use = 'R' AND e.parent_entity_id IS NOT NULL ) e,\n" +
 		"wmn_entity ch, wmn_entity p, wmd_dict_name d\n"+
         "WHERE p.entity_id = e.parent_entity_id\n"+
 		"\tAND ch.entity_id = e.entity_id\n"+

@@ -1,6 +1,7 @@
 package com.valvalia.virtuo.admin.schema;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.valvalia.virtuo.admin.spi.ToolHarness;
@@ -52,10 +53,12 @@ public class SchemaToolTest {
 
 	@Test
 	public void checkmodelShowsWhichEntitiesCanReport() throws Exception {
+		ToolHarness.database().createStatement().execute("insert into wmn_context values (3, 'Core Network', 'R')");
 		ToolHarness.Result r = run("-checkmodel");
 		assertEquals(0, r.status);
 		assertTrue(r.out, r.out.contains("CELL                          \tBSC                 \tRadio Network"
 				+ "                           \tY\nSITE                          \tBSC                 \tRadio Network"
 				+ "                           \tN\n"));
+		assertFalse(r.out, r.out.contains("Core Network"));
 	}
 }
