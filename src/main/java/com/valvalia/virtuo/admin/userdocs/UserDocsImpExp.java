@@ -495,13 +495,10 @@ public class UserDocsImpExp extends Tool {
             ++indx;
         }
 
-        // concatenate the extra fields into one field (5th) if needed
+        // the data (5th field) is the rest of the line after the two spaces that writeToFile puts
+        // after the header, so its own tabs and spaces are kept
         StringBuffer dataBuff = new StringBuffer();
-        // Fields from the 5th on are joined with nothing between them, because the tokenizer has
-        // already dropped every tab and space that separated them.
-        for (indx = 4; indx < size; ++indx) {
-            dataBuff.append(fields[indx]);
-        }
+        dataBuff.append(line.substring(line.indexOf(DBL_SPACE) + DBL_SPACE.length()));
 
         // Pads the id with leading zeros to exactly 18 characters, e.g. "47" becomes
         // "000000000000000047". An id longer than 18 characters keeps only its last 18.
@@ -542,6 +539,7 @@ public class UserDocsImpExp extends Tool {
             int queryId = 0;
             while (rs.next()) {
                 queryId = rs.getInt(1);
+                cs.close();
                 // Both ":queryId" placeholders are separate positional parameters, so the id is
                 // bound twice.
                 cs = cnx.prepareCall(
@@ -556,6 +554,7 @@ public class UserDocsImpExp extends Tool {
                 cs.execute();
             }
 
+            cs.close();
             cs = cnx.prepareCall("call exp_custom.fix_imported_system_scenarios");
             cs.execute();
 

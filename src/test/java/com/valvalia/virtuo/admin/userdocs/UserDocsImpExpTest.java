@@ -41,6 +41,9 @@ public class UserDocsImpExpTest {
 		ToolHarness.Result r = run("-importdoc", file, "/Users/bkim");
 		assertEquals(r.toString(), 0, r.status);
 		assertEquals("Busy cells|select cell, traffic from cell_stats where busy = 1\n", rows(String.format(DOCS, "bkim")));
+		Files.writeString(new File(file).toPath(), text.replace("Busy+cells", "Busy cells"));
+		assertEquals(0, run("-importdoc", file, "/Users/bkim").status);
+		assertTrue(rows(String.format(DOCS, "bkim")).endsWith("\nBusy cells|select cell, traffic from cell_stats where busy = 1\n"));
 	}
 
 	@Test
