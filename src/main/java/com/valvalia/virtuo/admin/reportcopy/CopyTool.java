@@ -71,9 +71,15 @@ public final class CopyTool extends Tool {
         String filePath = args[3];
         String strModTime = args[5].trim();
         // -t is compared with File.lastModified, so it is in milliseconds, and 0 copies every
-        // file. A non-numeric value throws NumberFormatException here, before the try below.
-        long modifiedTime = (strModTime == null ? 0L : Long
-            .parseLong(strModTime));
+        // file. A non-numeric value returns -1.
+        long modifiedTime;
+        try {
+            modifiedTime = (strModTime == null ? 0L : Long
+                .parseLong(strModTime));
+        } catch (NumberFormatException ex) {
+            getLogger().error("Invalid number format: " + strModTime);
+            return -1;
+        }
 
         Connection conn = null;
         try {

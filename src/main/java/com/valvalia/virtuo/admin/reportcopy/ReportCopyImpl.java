@@ -105,7 +105,7 @@ public class ReportCopyImpl {
                 connection, prospectPath);
             logger.info("Read " + reports.length + " report objects.");
         } catch (SQLException ex) {
-            logger.warn(ex.getMessage());
+            throw new IOException(ex.getMessage(), ex);
         }
 
         if (reports == null || reports.length == 0) {
@@ -170,6 +170,9 @@ public class ReportCopyImpl {
             }
             if (out != null) {
                 out.close();
+            }
+            if (!completed) { // leave no partial copy for a later run to skip
+                dest.delete();
             }
         }
         return completed;

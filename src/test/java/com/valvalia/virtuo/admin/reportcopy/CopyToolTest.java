@@ -38,7 +38,7 @@ public class CopyToolTest {
 	}
 
 	@Test
-	public void aFolderWithoutResultsOrABadDestination() throws Exception {
+	public void aFolderWithoutResultsABadDestinationOrAFailedQuery() throws Exception {
 		String dest = Files.createTempDirectory("copy").toString();
 		ToolHarness.Result r = ToolHarness.run(CopyTool::new, "-p", "/Users", "-f", dest, "-t", "0");
 		assertEquals(0, r.status);
@@ -46,5 +46,9 @@ public class CopyToolTest {
 		r = ToolHarness.run(CopyTool::new, "-p", "/Reports/Daily", "-f", dest + "/nosuch", "-t", "0");
 		assertEquals(-1, r.status);
 		assertTrue(r.err.contains("nosuch is not a directory."));
+		ToolHarness.database().createStatement().execute("drop table pm_file");
+		r = ToolHarness.run(CopyTool::new, "-p", "/Reports/Daily", "-f", dest, "-t", "0");
+		assertEquals(-1, r.status);
+		assertFalse(r.err.contains("Nothing to do."));
 	}
 }
