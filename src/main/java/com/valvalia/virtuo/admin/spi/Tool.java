@@ -224,6 +224,7 @@ public abstract class Tool {
         }
         finally {
             if (process != null) {
+                try { process.getInputStream().close(); } catch (IOException e) {}
                 try { process.getErrorStream().close(); } catch (IOException e) {}
                 try { process.getOutputStream().close(); } catch (IOException e) {}
             }

@@ -94,6 +94,9 @@ public final class SystemInit extends Tool {
 				try {
 
 					numTriesLeft = (new Integer(args[1])).intValue();
+					if (numTriesLeft < 1) { // at least one lookup is needed
+						throw new NumberFormatException(args[1]);
+					}
 				} catch (NumberFormatException nfEx) {
 
 					getLogger().error("Invalid number format");
