@@ -57,7 +57,6 @@ class ServerState implements WmDataSourceSession, WmHolidaySession, WmAgentActiv
     private final Map<String, WmRole> roles = new LinkedHashMap<String, WmRole>();
     private final Map<String, WmInetUser> inetUsers = new LinkedHashMap<String, WmInetUser>();
     private final Set<String> users = new LinkedHashSet<String>();
-    private final Set<String> dbUsers = new LinkedHashSet<String>();
     /** server name -> user id -> role names, the group first */
     private final Map<String, Map<String, List<String>>> servers = new LinkedHashMap<String, Map<String, List<String>>>();
     /** data source -> KPI name -> formula */
@@ -377,13 +376,12 @@ class ServerState implements WmDataSourceSession, WmHolidaySession, WmAgentActiv
         inetUsers.put(user.getUserId(), user);
     }
 
-    /** The user of an inet user, with its database user. */
+    /** The user of an inet user. */
     public void addUser(WmUser user) throws LocalizedException
     {
         inetUser(user.getUserId());
         if (!users.add(user.getUserId()))
             throw new LocalizedException("User already exists: " + user.getUserId());
-        dbUsers.add(user.getUserId());
     }
 
     private WmInetUser inetUser(String id) throws LocalizedException
@@ -406,9 +404,9 @@ class ServerState implements WmDataSourceSession, WmHolidaySession, WmAgentActiv
         inetUsers.remove(user.getUserId());
     }
 
+    /** The stand-in keeps no database users, so there is nothing to drop. */
     public void deleteDBUser(WmUser user, boolean force)
     {
-        dbUsers.remove(user.getUserId());
     }
 
     public void modifyInetUser(WmInetUser user) throws LocalizedException

@@ -25,7 +25,6 @@ public class WmInetUser implements Serializable
     public void setLastName(String lastName) { this.lastName = lastName; }
     public String getEmailAddress() { return emailAddress; }
     public void setEmailAddress(String emailAddress) { this.emailAddress = emailAddress; }
-    public String getPassword() { return password; }
     public void setPassword(String password) { this.password = password; }
     public void setAdminUser(boolean adminUser) { this.adminUser = adminUser; }
 }
