@@ -38,7 +38,7 @@ public class SchemaTool extends Tool {
      * wmd_dict_name row named 'rg_reap' exists for the child. RPAD gives the text columns fixed
      * widths so the tab-separated output lines up.
      */
-    private static String CHECK_SCHEMA_SQL = "SELECT RPAD(ch.entity_name, 30) entity_name, RPAD(p.entity_name, 20) parent_entity_name, \t\tRPAD(e.context_name, 40) Entity_Context, DECODE(d.name, NULL, 'N', 'Y') can_report\n" +
+    private static String CHECK_MODEL_SQL = "SELECT RPAD(ch.entity_name, 30) entity_name, RPAD(p.entity_name, 20) parent_entity_name, \t\tRPAD(e.context_name, 40) Entity_Context, DECODE(d.name, NULL, 'N', 'Y') can_report\n" +
 		"FROM (SELECT e.entity_id, e.parent_entity_id, c.context_name\n" +
 	    "      FROM wmn_entity_context e, wmn_context c\n" +
         "      WHERE c.context_id = e.context_id AND c.context_use = 'R' AND e.parent_entity_id IS NOT NULL ) e,\n" +
@@ -68,14 +68,12 @@ public class SchemaTool extends Tool {
      * Takes no extra arguments. Any leftover argument shows usage and returns -1 without querying.
      */
     private int checkModel( Connection connection, String[] args ) throws SQLException {
-        String sql = null;
         if ( args.length != 0 ) {
             usage();
             return -1;
         }				
 		System.out.println("- Entity Summary:");
-        sql = CHECK_SCHEMA_SQL;
-        show(connection, sql);
+        show(connection, CHECK_MODEL_SQL);
 		return 0;	
 	}
     
