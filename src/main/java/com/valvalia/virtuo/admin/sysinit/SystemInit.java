@@ -18,7 +18,7 @@ public final class SystemInit extends Tool {
 
 	public static final String OP_ASCONF = "-asconf";
 
-	private static final String FXDXPORT = "8054";
+	private static final String FXDSPORT = "8054";
 
 	private static final String ADMINPORT = "1";
 
@@ -93,7 +93,7 @@ public final class SystemInit extends Tool {
 
 				try {
 
-					numTriesLeft = (new Integer(args[1])).intValue();
+					numTriesLeft = Integer.parseInt(args[1]);
 					if (numTriesLeft < 1) { // at least one lookup is needed
 						throw new NumberFormatException(args[1]);
 					}
@@ -136,7 +136,7 @@ public final class SystemInit extends Tool {
 
 			sds.setDescription(host);
 			sds.setHostName(host);
-			sds.setFxDsPort(FXDXPORT);
+			sds.setFxDsPort(FXDSPORT);
 			sds.setName(host);
 			sds.setWmpmAdminPort(ADMINPORT);
 			sds.setInetUserId(user);
