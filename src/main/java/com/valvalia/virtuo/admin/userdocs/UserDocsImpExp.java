@@ -497,8 +497,7 @@ public class UserDocsImpExp extends Tool {
 
         // the data (5th field) is the rest of the line after the two spaces that writeToFile puts
         // after the header, so its own tabs and spaces are kept
-        StringBuffer dataBuff = new StringBuffer();
-        dataBuff.append(line.substring(line.indexOf(DBL_SPACE) + DBL_SPACE.length()));
+        String data = line.substring(line.indexOf(DBL_SPACE) + DBL_SPACE.length());
 
         // Pads the id with leading zeros to exactly 18 characters, e.g. "47" becomes
         // "000000000000000047". An id longer than 18 characters keeps only its last 18.
@@ -508,11 +507,11 @@ public class UserDocsImpExp extends Tool {
         ps.setString(1, rowId.toString());
         // Non-numeric id or p_id fields throw NumberFormatException instead of returning -1, so
         // run logs them as a RuntimeException rather than as a corrupted file.
-        ps.setInt(2, new Integer(fields[1]).intValue());
-        ps.setInt(3, new Integer(fields[2]).intValue());
+        ps.setInt(2, Integer.parseInt(fields[1]));
+        ps.setInt(3, Integer.parseInt(fields[2]));
         ps.setString(4, fields[3]);
-        StringReader strReader = new StringReader(dataBuff.toString());
-        ps.setCharacterStream(5, strReader, dataBuff.length());
+        StringReader strReader = new StringReader(data);
+        ps.setCharacterStream(5, strReader, data.length());
 
         ps.executeUpdate();
 
