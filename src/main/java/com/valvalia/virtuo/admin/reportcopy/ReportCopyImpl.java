@@ -188,8 +188,7 @@ public class ReportCopyImpl {
     public static String encodeFilename(String str) {
         // Removes ':', '/' and '\' so the name stays one path component; all other characters are
         // kept.
-        str = str.replaceAll(":|/|\\\\", "");
-        return str;
+        return str.replaceAll(":|/|\\\\", "");
 
     }
 
